@@ -1,0 +1,6 @@
+package com.syrifen.app.system
+
+/**
+ * UNAVAILABLE also covers a dump that cannot be parsed.
+ */
+enum class DisplayColorState { UNAVAILABLE, INACTIVE, ACTIVE }
