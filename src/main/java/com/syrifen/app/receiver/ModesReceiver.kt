@@ -48,7 +48,7 @@ class ModesReceiver : BroadcastReceiver() {
             }
             ACTION_TOGGLE -> {
                 // Chooses the direction from the saved isEInkActive flag in preferences.
-                if (prefs.getConfig().isEInkActive) {
+                if (prefs.config.isEInkActive) {
                     EInkController.reset(context)
                 } else {
                     EInkController.activate(context)

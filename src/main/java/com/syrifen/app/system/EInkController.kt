@@ -82,7 +82,7 @@ object EInkController {
 
         // Saved before scheduling because the task reads preferences at run time, so the latest
         // draft in a burst is the one applied.
-        preferences.config = next
+        preferences.setConfig(next)
         EInkOverlayService.getInstance()?.reconcileSuspension()
         pendingApply?.let(main::removeCallbacks)
         if (next.isEInkActive) {
@@ -113,7 +113,7 @@ object EInkController {
         }
 
         generation += 1
-        EInkPreferences.getInstance(context).config = active
+        EInkPreferences.getInstance(context).setConfig(active)
         val startGeneration = generation
         val task = Runnable {
             pendingStart = null
