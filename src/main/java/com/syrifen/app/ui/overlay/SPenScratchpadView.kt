@@ -72,7 +72,7 @@ class SPenScratchpadView(
         private var loadFailed = false
         // If loading throws, the canvas starts empty and loadFailed blocks both saving and
         // drawing, so the unreadable stored note is never replaced by this empty list.
-        private val strokes = try { store.load() } catch (error: Exception) { loadFailed = true; Toast.makeText(context, "Saved note could not be loaded. Export or recover scratchpad.json before editing.", Toast.LENGTH_LONG).show(); mutableListOf() }
+        private val strokes = try { store.load().toMutableList() } catch (error: Exception) { loadFailed = true; Toast.makeText(context, "Saved note could not be loaded. Export or recover scratchpad.json before editing.", Toast.LENGTH_LONG).show(); mutableListOf() }
         private val undone = mutableListOf<InkStroke>()
         private var current: InkStroke? = null
         private var lastSaved = 0L
@@ -118,7 +118,7 @@ class SPenScratchpadView(
                     // One MOVE event can batch several samples, so the historical ones are added
                     // first to keep fast strokes complete. Pressure is clamped to 0.1..2 so no
                     // segment gets zero width.
-                    repeat(event.historySize) { current?.points?.add(InkPoint(event.getHistoricalX(idx, it) / width.coerceAtLeast(1), event.getHistoricalY(idx, it) / height.coerceAtLeast(1), event.getHistoricalPressure(idx, it).coerceIn(0.1f, 2f))) }
+                    repeat(event.historySize) { (current?.points as? MutableList<InkPoint>)?.add(InkPoint(event.getHistoricalX(idx, it) / width.coerceAtLeast(1), event.getHistoricalY(idx, it) / height.coerceAtLeast(1), event.getHistoricalPressure(idx, it).coerceIn(0.1f, 2f))) }
                     append(event, idx); invalidate()
                     // During a move, saves happen at most once per 400 ms of event time.
                     if (event.eventTime - lastSaved > 400) { save(); lastSaved = event.eventTime }
@@ -132,7 +132,7 @@ class SPenScratchpadView(
             return true
         }
         // Points are stored normalized to the view size
-        private fun append(event: MotionEvent, idx: Int) { current?.points?.add(InkPoint(event.getX(idx) / width.coerceAtLeast(1), event.getY(idx) / height.coerceAtLeast(1), event.getPressure(idx).coerceIn(0.1f, 2f))) }
+        private fun append(event: MotionEvent, idx: Int) { (current?.points as? MutableList<InkPoint>)?.add(InkPoint(event.getX(idx) / width.coerceAtLeast(1), event.getY(idx) / height.coerceAtLeast(1), event.getPressure(idx).coerceIn(0.1f, 2f))) }
     }
     /**
      * Normalized points are scaled back to the target size. Each segment's width uses the pressure
