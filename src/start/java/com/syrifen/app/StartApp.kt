@@ -10,7 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.syrifen.app.host.AndroidHost
-import com.syrifen.app.host.ShizukuStandIn
+import com.syrifen.app.stubs.ShizukuStandIn
 import com.syrifen.app.system.EInkController
 import java.io.File
 import org.junit.Rule
@@ -37,7 +37,10 @@ class StartApp {
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             show("Started" + option("page").let { if (it.isEmpty()) "" else " on $it" })
             option("tap").split('|').filter(String::isNotBlank).forEach { label ->
-                compose.onNode(hasText(label)).performScrollTo().performClick()
+                val node = compose.onAllNodes(hasText(label))[0]
+                // Controls in a scrolling page are scrolled into view first, as a user would.
+                runCatching { node.performScrollTo() }
+                node.performClick()
                 // Lets the app's background work (Shizuku, color commands) finish as on a device.
                 repeat(25) { AndroidHost.settle(); Thread.sleep(40) }
                 compose.waitForIdle()

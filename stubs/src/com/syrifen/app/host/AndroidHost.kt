@@ -23,6 +23,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.syrifen.app.data.EInkPreferences
 import com.syrifen.app.service.EInkAccessibilityService
 import com.syrifen.app.service.EInkOverlayService
+import com.syrifen.app.stubs.ShizukuStandIn
 import com.syrifen.app.system.EInkController
 import com.syrifen.app.system.SaturationControl
 import com.syrifen.app.system.ShizukuManager
@@ -47,6 +48,7 @@ object AndroidHost {
      * tests, so the app's process-wide state is put back to a fresh start here.
      */
     fun reset() {
+        ShizukuStandIn.reset()
         running.clear()
         startId = 0
         accessibility = null

@@ -1,9 +1,9 @@
 /*
  * Draws the calm screen's bottom control column: a full-width toggle that either calls
- * EInkController.reset or starts the mode through startFromScreen, plus optional keep and settings
+ * EInkController.reset or starts the mode through startCalmScreen, plus optional keep and settings
  * buttons. Every branch reads config.value or preview.value during composition, so the layout
  * recomposes whenever those states change. The launcher, preferences and both mutable states are
- * passed straight through to startFromScreen, and only the showPreview flag differs between the
+ * passed straight through to startCalmScreen, and only the preview flag differs between the
  * plain start and the settings path.
  */
 package com.syrifen.app.ui
@@ -29,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.syrifen.app.data.EInkConfig
 import com.syrifen.app.data.EInkPreferences
 import com.syrifen.app.system.EInkController
 
@@ -73,20 +74,20 @@ private fun CalmScreenColumnContent(
         }
         // Rebuilt only when a key changes; because config.value is read at click time rather than
         // when the lambda is created, a later config change still picks the right branch.
-        val toggle = remember(config, context, previewRequested, notifications, prefs) {
+        val toggle: () -> Unit = remember(config, context, previewRequested, notifications, prefs) {
             {
                 if (config.value.isEInkActive) {
                     EInkController.reset(context)
                 } else {
-                    // showPreview is false here, which is the only difference from the settings
+                    // preview is false here, which is the only difference from the settings
                     // button below.
-                    startFromScreen(
+                    startCalmScreen(
                         context = context,
                         notifications = notifications,
                         previewRequested = previewRequested,
                         prefs = prefs,
                         activationError = activationError,
-                        showPreview = false,
+                        preview = false,
                     )
                 }
             }
@@ -119,17 +120,17 @@ private fun CalmScreenColumnContent(
             verticalAlignment = Alignment.Top,
         ) {
             if (!config.value.isEInkActive) {
-                // Same call as the main toggle, but with showPreview set to true, and it is
+                // Same call as the main toggle, but with preview set to true, and it is
                 // offered only while the mode is off.
                 val preview2 = remember(previewRequested, context, notifications, prefs) {
                     {
-                        startFromScreen(
+                        startCalmScreen(
                             context = context,
                             notifications = notifications,
                             previewRequested = previewRequested,
                             prefs = prefs,
                             activationError = activationError,
-                            showPreview = true,
+                            preview = true,
                         )
                     }
                 }
@@ -139,7 +140,7 @@ private fun CalmScreenColumnContent(
             }
             // Unlike the toggle, Reset stays visible in both states, so EInkController.reset can
             // be called even when the mode is already off.
-            val reset = remember(context) { { EInkController.reset(context) } }
+            val reset: () -> Unit = remember(context) { { EInkController.reset(context) } }
             TextButton(onClick = reset) {
                 Text("Reset")
             }

@@ -41,7 +41,7 @@ import com.syrifen.app.widget.EInkWidgets
 @Composable
 fun PaperBuildupCard(
     config: EInkConfig,
-    change: ((EInkConfig) -> EInkConfig) -> Unit
+    change: (transform: (EInkConfig) -> EInkConfig) -> Unit
 ) {
     // Collecting with the lifecycle stops updates while the screen is below STARTED, so the count
     // and the bar catch up when it returns.
@@ -99,11 +99,11 @@ fun PaperBuildupCard(
                     modifier = Modifier.fillMaxWidth()
                 )
                 // This does nothing while EInkOverlayService.instance is null. The button is also
-                // disabled unless config.isEInkActive().
+                // disabled unless config.isEInkActive.
                 OutlinedButton(
                     onClick = { EInkOverlayService.instance?.clearPaper() },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = config.isEInkActive()
+                    enabled = config.isEInkActive
                 ) { PaperBuildupClearLabel(residue) }
                 Text(
                     "A visual simulation of e-paper refresh; grain gently shifts during use. No screen capture.",
@@ -117,7 +117,7 @@ fun PaperBuildupCard(
 @Composable
 fun ShizukuGuide(
     config: EInkConfig,
-    change: ((EInkConfig) -> EInkConfig) -> Unit
+    change: (transform: (EInkConfig) -> EInkConfig) -> Unit
 ) {
     val context = LocalContext.current
     // The Connected / Not connected text and the connect button label both follow this flow.
@@ -199,7 +199,7 @@ fun WidgetGallery(config: EInkConfig) {
                     Column {
                         Text("E Ink Mode", style = MaterialTheme.typography.titleLarge)
                         Text(
-                            if (config.isEInkActive()) "Mode is on" else "Ready when you are",
+                            if (config.isEInkActive) "Mode is on" else "Ready when you are",
                             style = MaterialTheme.typography.bodySmall
                         )
                     }

@@ -27,7 +27,7 @@ import com.syrifen.app.data.EInkConfig
 import com.syrifen.app.system.SaturationControl
 
 @Composable
-fun ColorIntensityCard(config: EInkConfig, change: ((EInkConfig) -> EInkConfig) -> Unit) {
+fun ColorIntensityCard(config: EInkConfig, change: (transform: (EInkConfig) -> EInkConfig) -> Unit) {
     val context = LocalContext.current
     // Both flows stop collecting while the lifecycle is below STARTED and recompose the card when
     // they change.
@@ -80,4 +80,14 @@ fun ColorIntensityCard(config: EInkConfig, change: ((EInkConfig) -> EInkConfig) 
             }
         }
     }
+}
+
+@Composable
+private fun DetailsButtonLabel(expanded: Boolean) {
+    Text(if (expanded) "Hide details" else "Show details")
+}
+
+@Composable
+private fun ConnectButtonLabel() {
+    Text("Connect Shizuku color controls")
 }

@@ -38,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -243,7 +244,7 @@ fun PermissionStatusCard(
                         // Settings.Secure.getString returns null for a key that was never written,
                         // so the line can read "null" rather than "0".
                         appendLine("Color correction enabled: ${Settings.Secure.getString(resolver, "accessibility_display_daltonizer_enabled")}; mode: ${Settings.Secure.getString(resolver, "accessibility_display_daltonizer")}")
-                        appendLine("Protected-app pause: ${SystemSettingsManager.isSuspended()}")
+                        appendLine("Protected-app pause: ${SystemSettingsManager.isSuspended}")
                         appendLine("Status: ${com.syrifen.app.system.EInkController.message.value}")
                         append(com.syrifen.app.system.SaturationControl.diagnostics())
                     }
@@ -312,5 +313,41 @@ private fun PermissionRow(
                 Text(actionLabel, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             }
         }
+    }
+}
+
+@Composable
+private fun AllGrantedBadge(allGranted: Boolean) {
+    // Light text for the dark badge colours the caller's Surface sets.
+    Text(
+        if (allGranted) "ALL GRANTED" else "SETUP NEEDED",
+        color = if (allGranted) Color(0xFFA5D6A7) else Color(0xFFFFD54F),
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp)
+    )
+}
+
+@Composable
+private fun AdbGuideContent(context: Context) {
+    val command = ShizukuManager.getAdbCommand(context)
+    Column(modifier = Modifier.padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("ADB setup", style = MaterialTheme.typography.titleSmall)
+        Text(
+            "On a computer with ADB, connect this phone with USB debugging on and run:",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.secondary
+        )
+        Surface(shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
+            Text(command, fontFamily = FontFamily.Monospace, fontSize = 12.sp, modifier = Modifier.padding(10.dp))
+        }
+        OutlinedButton(
+            onClick = {
+                (context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
+                    .setPrimaryClip(android.content.ClipData.newPlainText("ADB command", command))
+                Toast.makeText(context, "Command copied", Toast.LENGTH_SHORT).show()
+            },
+            modifier = Modifier.fillMaxWidth()
+        ) { Text("Copy command") }
     }
 }

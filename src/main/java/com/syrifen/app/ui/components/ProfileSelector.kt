@@ -34,7 +34,7 @@ import java.util.Locale
 @Composable
 fun ProfileSelector(
     config: EInkConfig,
-    onConfigChange: ((EInkConfig) -> EInkConfig) -> Unit,
+    onConfigChange: (transform: (EInkConfig) -> EInkConfig) -> Unit,
     modifier: Modifier = Modifier
 ) {
     Card(
@@ -127,7 +127,7 @@ fun ProfileSelector(
                 intensity = config.paperGrainIntensity,
                 warmth = config.paperWarmth,
                 grainSize = config.paperGrainSize,
-                isEInkActive = config.isEInkActive()
+                overlayActive = config.isEInkActive
             )
 
             Spacer(modifier = Modifier.height(12.dp))
