@@ -49,6 +49,8 @@ object AndroidHost {
      */
     fun reset() {
         ShizukuStandIn.reset()
+        // Modify system settings starts ungranted, as on a device (Robolectric allows it).
+        setWriteSettings(AppOpsManager.MODE_ERRORED)
         running.clear()
         startId = 0
         accessibility = null
@@ -80,8 +82,7 @@ object AndroidHost {
             "secure" -> shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
             "notifications" -> shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             "overlay" -> ShadowSettings.setCanDrawOverlays(true)
-            "system" -> shadowOf(app.getSystemService(AppOpsManager::class.java))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+            "system" -> setWriteSettings(AppOpsManager.MODE_ALLOWED)
             "accessibility" -> {
                 Settings.Secure.putString(
                     app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
@@ -96,6 +97,9 @@ object AndroidHost {
             else -> error("Unknown grant: $it")
         }
     }
+
+    private fun setWriteSettings(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, mode)
 
     /** Runs the main looper, then starts the services the app asked for and ends stopped ones. */
     fun settle() {

@@ -1,9 +1,7 @@
 package com.syrifen.app.system
 
-import android.app.AppOpsManager
 import android.content.Context
 import android.os.Looper
-import android.os.Process
 import android.provider.Settings
 import com.syrifen.app.data.EInkConfig
 import com.syrifen.app.data.EInkPreferences
@@ -31,9 +29,6 @@ class EInkControllerRulesTest {
 
     @Test fun activateReportsOnlyTheFirstMissingRequirementAndChangesNothing() {
         Settings.System.putString(app.contentResolver, "peak_refresh_rate", "120.0")
-        // Robolectric allows modify-system by default; the user has not granted it yet.
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
         val config = EInkConfig(visualMode = VisualMode.MUTED_COLOR, saturationPercent = 50, isRefreshRateCapped = true)
         val recovery = app.getSharedPreferences("app_saturation_recovery", Context.MODE_PRIVATE)
         val steps = listOf<Pair<String, () -> Unit>>(

@@ -1,9 +1,7 @@
 package com.syrifen.app.ui
 
-import android.app.AppOpsManager
 import android.content.ClipboardManager
 import android.content.Intent
-import android.os.Process
 import android.provider.Settings
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.Lifecycle
@@ -70,9 +68,6 @@ class SetupPageTest : ScreenTest() {
 
     @Test
     fun setupButtonsOpenSettingsShowAdbCommandAndCopyDiagnostics() {
-        // Modify system settings not yet allowed (Robolectric allows it by default).
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
         launch("Setup").use {
             shows("adb shell pm grant com.syrifen.app android.permission.WRITE_SECURE_SETTINGS")
             tap("Grant")
