@@ -34,7 +34,6 @@ import com.syrifen.app.ui.overlay.IntentionalGateView
 import com.syrifen.app.ui.overlay.SPenScratchpadView
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -65,8 +64,6 @@ class OverlayTest {
     private fun View.tap(text: String) = all().first { (it as? TextView)?.text == text }.performClick()
 
     @Before fun setUp() = AndroidHost.reset()
-
-    @After fun tearDown() = ShizukuStandIn.reset()
 
     private fun on(config: EInkConfig) {
         AndroidHost.grant("secure", "notifications", "overlay", "accessibility")
