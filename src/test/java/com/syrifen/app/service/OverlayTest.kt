@@ -47,6 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
@@ -234,6 +235,7 @@ class OverlayTest {
             assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.action)
             shadowOf(it.get()).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
+        assertEquals("Note exported", ShadowToast.getTextOfLatestToast())
         val bytes = file.readBytes()
         assertEquals("PNG", String(bytes, 1, 3))
         val png = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
