@@ -40,6 +40,7 @@ object AndroidHost {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     private val running = mutableMapOf<Class<*>, Service>()
     private var startId = 0
+    private val latestStart = mutableMapOf<Class<*>, Int>()
     var accessibility: EInkAccessibilityService? = null
         private set
 
@@ -112,6 +113,7 @@ object AndroidHost {
                 val type = Class.forName(intent.component!!.className) as Class<Service>
                 val service = running.getOrPut(type) { Robolectric.buildService(type, intent).create().get() }
                 service.onStartCommand(intent, 0, ++startId)
+                latestStart[type] = startId
                 changed = true
             }
             while (true) {
@@ -119,7 +121,8 @@ object AndroidHost {
                 running.remove(Class.forName(intent.component!!.className))?.onDestroy()
                 changed = true
             }
-            running.entries.filter { shadowOf(it.value).isStoppedBySelf }.forEach {
+            // As on a device, stopSelfResult(id) stops a service only when id is its latest start.
+            running.entries.filter { shadowOf(it.value).run { isStoppedBySelf && stopSelfResultId in setOf(0, latestStart[it.key]) } }.forEach {
                 running.remove(it.key)
                 it.value.onDestroy()
                 changed = true

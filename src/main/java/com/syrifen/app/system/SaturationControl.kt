@@ -76,6 +76,7 @@ object SaturationControl {
             "\nLast captured Android color entries (at command time):\n" +
             evidenceByPackage.values.joinToString("\n\n")
 
+    @Synchronized
     private fun logRequest(message: String) {
         val time = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
         // Only the 12 most recent entries are kept.
@@ -169,6 +170,7 @@ object SaturationControl {
                     runCatching { Shizuku.unbindUserService(serviceArgs, this, true) }
                     return
                 }
+                val serial = revision
                 worker.execute {
                     val result = runCatching {
                         val remote = ISettingsGrant.Stub.asInterface(binder)
@@ -206,8 +208,10 @@ object SaturationControl {
                         adapter
                     }
                     // Results are published on the main thread, where pending, backend and the
-                    // flows are updated together.
+                    // flows are updated together. A disconnect while the worker ran bumps revision,
+                    // so the dead adapter is not published.
                     main.post {
+                        if (serial != revision) return@post
                         main.removeCallbacks(timeout)
                         pending = false
                         result.onSuccess { adapter ->

@@ -164,6 +164,7 @@ object SystemSettingsManager {
 
     // Restaura los valores originales conservando el journal y marca la suspension
     // mientras se usa una app de color.
+    @Synchronized
     fun suspendForColorApp(context: Context): SettingsResult {
         val result = transaction(context).restore(true)
         isSuspended = true

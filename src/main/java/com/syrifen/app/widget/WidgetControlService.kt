@@ -48,11 +48,12 @@ class WidgetControlService : Service() {
             EInkWidgets.animateAction(applicationContext)
             WidgetActions.dispatch(applicationContext, action!!) {
                 // The 1.4 s delay keeps the service alive while the widget animation and refresh
-                // show. stopSelfResult does nothing if a newer start id has since arrived.
+                // show. The newest start id is used, so a start that arrived meanwhile and skipped
+                // its own stop does not keep the service running.
                 Handler(mainLooper).postDelayed({
                     // While a start is still running this skips the stop. That start's own
                     // callback schedules a later one.
-                    if (!WidgetActions.busy) stopSelfResult(startId)
+                    if (!WidgetActions.busy) stopSelfResult(latestStartId)
                 }, 1_400L)
             }
         } else if (!WidgetActions.busy) {

@@ -305,5 +305,18 @@ class OverlayTest {
         assertFalse(pad.draw(MotionEvent.TOOL_TYPE_FINGER))
         assertTrue(pad.draw())
         assertEquals(listOf(0, 1, 0, 1), listOf("Undo", "Redo", "Clear", "Redo").map { pad.tap(it); NoteStore(app).load().size })
+        // A palm lands while the pen draws, and the pen lifts first: the stroke is kept.
+        val paper = pad.all().filterIsInstance<SPenScratchpadView.PaperCanvasView>().single()
+        val pointers = listOf(MotionEvent.TOOL_TYPE_STYLUS, MotionEvent.TOOL_TYPE_PALM).mapIndexed { i, tool ->
+            MotionEvent.PointerProperties().apply { id = i; toolType = tool } to MotionEvent.PointerCoords().apply { x = 40f + i * 200; y = 80f; pressure = 1f }
+        }
+        listOf(MotionEvent.ACTION_DOWN to 0..0, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT) to 0..1,
+            MotionEvent.ACTION_POINTER_UP to 0..1, MotionEvent.ACTION_UP to 1..1).forEach { (action, range) ->
+            val touches = pointers.slice(range)
+            paper.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, touches.size, touches.map { it.first }.toTypedArray(),
+                touches.map { it.second }.toTypedArray(), 0, 0, 1f, 1f, 0, 0, 0, 0))
+        }
+        assertTrue(pad.draw())
+        assertEquals(3, NoteStore(app).load().size)
     }
 }

@@ -8,6 +8,7 @@ import com.syrifen.app.data.VisualMode
 import com.syrifen.app.host.AndroidHost
 import com.syrifen.app.stubs.ShizukuStandIn
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,6 +65,21 @@ class ColorServiceTest {
         AndroidHost.await { SaturationControl.isReady() }
         assertEquals(100, ShizukuStandIn.layerSaturation(reader))
         assertFalse(SaturationControl.hasPendingRecovery(app))
+    }
+
+    @Test fun shizukuStoppingWhileColorSessionOpensLeavesControlsDisconnected() {
+        val worker = CountDownLatch(1)
+        SaturationControl.worker.execute { worker.await() }
+        ShizukuStandIn.install(app)
+        SaturationControl.connect(app)
+        AndroidHost.await { SaturationControl.status.value == "Connecting color controls…" }
+        ShizukuStandIn.stop()
+        AndroidHost.settle()
+        worker.countDown()
+        SaturationControl.worker.submit {}.get()
+        AndroidHost.settle()
+        assertFalse(SaturationControl.isReady())
+        assertEquals("Shizuku disconnected. Reconnect to recover any outstanding app colors.", SaturationControl.status.value)
     }
 
     @Test fun serviceRefusesWithoutOwnerOrOverForeignColorAndRestoresWhenClientDies() {

@@ -16,6 +16,7 @@ import com.syrifen.app.data.VisualMode
 import com.syrifen.app.host.AndroidHost
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,11 +84,16 @@ class WidgetsTest {
     @Test fun widgetThatCannotStartSaysSetupNeededAndLinksToSetup() {
         EInkPreferences.getInstance(app).setConfig(EInkConfig(visualMode = VisualMode.MUTED_COLOR, saturationPercent = 50))
         val id = bind(CompactWidget::class.java, 1)
-        click(id, R.id.widget_toggle)
+        // A double tap: the second "Turn on" arrives before the launcher shows "Cancel".
+        widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle).apply { performClick(); performClick() }
+        AndroidHost.settle()
         assertEquals(listOf("Connecting…", "Cancel"), texts(id, R.id.widget_state, R.id.widget_toggle))
         pass(2_000)
         assertEquals(listOf("Setup needed", "Turn on"), texts(id, R.id.widget_state, R.id.widget_toggle))
         assertEquals("Start and authorize Shizuku in Setup, then try the widget again.", ShadowToast.getTextOfLatestToast())
+        pass(1_500)
+        AndroidHost.settle()
+        assertNull(AndroidHost.service(WidgetControlService::class.java))
 
         click(id, R.id.widget_state)
         val page = shadowOf(app).nextStartedActivity

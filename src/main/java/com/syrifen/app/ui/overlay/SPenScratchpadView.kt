@@ -123,7 +123,10 @@ class SPenScratchpadView(
                     // During a move, saves happen at most once per 400 ms of event time.
                     if (event.eventTime - lastSaved > 400) { save(); lastSaved = event.eventTime }
                 }
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_POINTER_UP -> {
+                    // A palm or second finger lifting leaves the stroke open; the drawing pointer's
+                    // own lift commits it, even while another touch stays down.
+                    if (event.actionMasked == MotionEvent.ACTION_POINTER_UP && event.actionIndex != idx) return true
                     append(event, idx)
                     // CANCEL commits the stroke like UP, so an interrupted stroke is kept.
                     current?.let { strokes += it }; current = null; pointerId = -1; save(); invalidate()
