@@ -122,7 +122,7 @@ private fun CalmScreenColumnContent(
             if (!config.value.isEInkActive) {
                 // Same call as the main toggle, but with preview set to true, and it is
                 // offered only while the mode is off.
-                val preview2 = remember(previewRequested, context, notifications, prefs) {
+                val startPreview = remember(previewRequested, context, notifications, prefs) {
                     {
                         startCalmScreen(
                             context = context,
@@ -134,7 +134,7 @@ private fun CalmScreenColumnContent(
                         )
                     }
                 }
-                TextButton(onClick = preview2) {
+                TextButton(onClick = startPreview) {
                     Text("Change settings")
                 }
             }

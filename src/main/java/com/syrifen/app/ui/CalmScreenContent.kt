@@ -53,8 +53,8 @@ import com.syrifen.app.system.SetupRequirements
 import com.syrifen.app.system.SystemSettingsManager
 import com.syrifen.app.ui.components.ColorIntensityCard
 import com.syrifen.app.ui.components.DitheringCard
+import com.syrifen.app.ui.components.PaperFinishCard
 import com.syrifen.app.ui.components.PermissionStatusCard
-import com.syrifen.app.ui.components.ProfileSelector
 
 /**
  * Every branch reads config.value or preview.value, so the controls redraw when either state
@@ -171,7 +171,7 @@ fun CalmScreen(startPage: String) {
             when (page) {
                 "Display Style" -> {
                     ColorIntensityCard(config.value, change)
-                    ProfileSelector(config.value, change)
+                    PaperFinishCard(config.value, change)
                     DitheringCard(config.value, change)
                     PaperBuildupCard(config.value, change)
                 }

@@ -126,14 +126,14 @@ fun ShizukuGuide(
 
     Surface(shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surface) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Label1()
+            ShizukuTitle()
             Text(
                 "Shizuku is a separate, free app that lets E Ink Mode use Android’s display controls without rooting your phone. It enables muted colors between full color and grayscale.",
                 style = MaterialTheme.typography.bodyMedium
             )
             Text(if (ready) "Connected" else "Not connected", color = MaterialTheme.colorScheme.primary)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                OutlinedButton(onClick = { open("https://shizuku.rikka.app/download/") }) { Label2() }
+                OutlinedButton(onClick = { open("https://shizuku.rikka.app/download/") }) { DownloadLabel() }
                 // getLaunchIntentForPackage returns null when that package has no launchable
                 // activity for this app, so this falls back to the setup page in the browser.
                 OutlinedButton(
@@ -143,12 +143,12 @@ fun ShizukuGuide(
                         if (intent != null) context.startActivity(intent)
                         else open("https://shizuku.rikka.app/guide/setup/")
                     }
-                ) { Label3() }
+                ) { OpenSetupLabel() }
             }
             // Because this is held with remember, the expanded state survives recomposition but
             // resets when the card leaves composition.
             var expanded by remember { mutableStateOf(false) }
-            TextButton(onClick = { expanded = !expanded }) { Label4() }
+            TextButton(onClick = { expanded = !expanded }) { SetupStepsLabel() }
             if (expanded) {
                 Text(
                     "1. Install Shizuku from its official download page.\n" +
@@ -158,7 +158,7 @@ fun ShizukuGuide(
                     style = MaterialTheme.typography.bodyMedium
                 )
                 TextButton(onClick = { open("https://shizuku.rikka.app/guide/setup/") }) {
-                    Label5()
+                    SetupGuideLabel()
                 }
                 Text(
                     "Prefer no Shizuku? Full grayscale uses Android’s native color correction after the required setup permission is granted. Intermediate muted colors need Shizuku.",
@@ -168,7 +168,7 @@ fun ShizukuGuide(
                 // colour correction without Shizuku.
                 OutlinedButton(
                     onClick = { change { it.copy(visualMode = VisualMode.MONOCHROME) } }
-                ) { Label6() }
+                ) { FullGrayscaleLabel() }
             }
             // The same connect call runs whether or not a connection already exists. Only the
             // label changes, to "Reconnect".
@@ -228,7 +228,7 @@ fun WidgetGallery(config: EInkConfig) {
                         }
                     },
                     modifier = Modifier.fillMaxWidth()
-                ) { Label7() }
+                ) { AddWidgetLabel() }
             }
         }
     }
@@ -255,36 +255,36 @@ private fun ConnectLabel(ready: Boolean) {
 }
 
 @Composable
-private fun Label1() {
+private fun ShizukuTitle() {
     Text("Meet Shizuku", style = MaterialTheme.typography.titleLarge)
 }
 
 @Composable
-private fun Label2() {
+private fun DownloadLabel() {
     Text("Download")
 }
 
 @Composable
-private fun Label3() {
+private fun OpenSetupLabel() {
     Text("Open setup")
 }
 
 @Composable
-private fun Label4() {
+private fun SetupStepsLabel() {
     Text("View setup steps")
 }
 
 @Composable
-private fun Label5() {
+private fun SetupGuideLabel() {
     Text("Setup guide")
 }
 
 @Composable
-private fun Label6() {
+private fun FullGrayscaleLabel() {
     Text("Use full grayscale")
 }
 
 @Composable
-private fun Label7() {
+private fun AddWidgetLabel() {
     Text("Add this widget")
 }

@@ -32,7 +32,7 @@ import java.util.Locale
  * whatever config the caller applies it to.
  */
 @Composable
-fun ProfileSelector(
+fun PaperFinishCard(
     config: EInkConfig,
     onConfigChange: (transform: (EInkConfig) -> EInkConfig) -> Unit,
     modifier: Modifier = Modifier
