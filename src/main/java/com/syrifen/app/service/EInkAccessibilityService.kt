@@ -169,7 +169,7 @@ class EInkAccessibilityService : AccessibilityService() {
         EInkOverlayService.getInstance()?.dismissIntentionalGate()
     }
 
-    override fun onUnbind(intent: android.content.Intent?): Boolean {
+    override fun onUnbind(intent: Intent?): Boolean {
         connected = false
         clearSession()
         currentPackage = ""

@@ -27,8 +27,7 @@ object HapticManager {
      * Read on every call, so toggling paperHapticsEnabled takes effect immediately.
      */
     private fun isHapticsEnabled(context: Context): Boolean {
-        val config = EInkPreferences.getInstance(context).config
-        return config.paperHapticsEnabled
+        return EInkPreferences.getInstance(context).config.paperHapticsEnabled
     }
 
     fun performWaveformHaptic(context: Context) {

@@ -1,5 +1,7 @@
 package com.syrifen.app.system
 
+import android.os.IBinder
+import android.os.SystemClock
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -22,18 +24,18 @@ class SettingsGrantService : ISettingsGrant.Stub() {
      * restoreAppColors.
      */
     private var ownsDisplayColor = false
-    private var owner: android.os.IBinder? = null
-    private var death: android.os.IBinder.DeathRecipient? = null
+    private var owner: IBinder? = null
+    private var death: IBinder.DeathRecipient? = null
 
     @Synchronized
-    override fun openColorSession(client: android.os.IBinder): Boolean {
+    override fun openColorSession(client: IBinder): Boolean {
         val existing = owner
         val existingRecipient = death
         if (existing != null && existingRecipient != null) {
             runCatching { existing.unlinkToDeath(existingRecipient, 0) }
         }
         owner = client
-        val recipient = android.os.IBinder.DeathRecipient {
+        val recipient = IBinder.DeathRecipient {
             // Runs off the binder callback because restoreAppColors waits on this object's lock
             // and on child processes.
             Thread { restoreAppColors() }.start()
@@ -83,9 +85,9 @@ class SettingsGrantService : ISettingsGrant.Stub() {
         val expected = if (level == 100) "INACTIVE" else "ACTIVE"
         // Polls every 40 ms for up to 1.5 s; on -4 ownsDisplayColor stays set so a later restore
         // still resets.
-        val deadline = android.os.SystemClock.elapsedRealtime() + 1_500L
+        val deadline = SystemClock.elapsedRealtime() + 1_500L
         while (displaySaturationState() != expected) {
-            if (android.os.SystemClock.elapsedRealtime() >= deadline) return -4
+            if (SystemClock.elapsedRealtime() >= deadline) return -4
             Thread.sleep(40L)
         }
         if (level == 100) ownsDisplayColor = false

@@ -5,6 +5,7 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -34,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -42,6 +44,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.drawscope.clipRect
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
@@ -95,7 +98,7 @@ fun ComparisonPreview(config: EInkConfig) {
         animationSpec = tween(1_200, easing = FastOutSlowInEasing),
         label = "Paper reveal",
     )
-    val dark = androidx.compose.foundation.isSystemInDarkTheme()
+    val dark = isSystemInDarkTheme()
     val background = Color(if (dark) 0xFF293A30 else 0xFFFFF2D9)
     Surface(shape = RoundedCornerShape(30.dp), color = background) {
         Column(Modifier.padding(horizontal = 18.dp, vertical = 12.dp)) {
@@ -229,22 +232,19 @@ private fun DrawScope.drawPhone(rect: Rect, mode: VisualMode, saturation: Float 
     val soft = mode == VisualMode.MUTED_COLOR
     fun color(rgb: Long): Color {
         val c = Color(rgb)
-        if (grayscale) {
-            // These are luma weights (0.299, 0.587, 0.114); every palette colour becomes the grey
-            // of equal brightness.
-            val y = c.red * 0.299f + c.green * 0.587f + c.blue * 0.114f
-            return Color(y, y, y)
-        }
+        // These are luma weights (0.299, 0.587, 0.114); in grayscale every palette colour becomes
+        // the grey of equal brightness.
         val y = c.red * 0.299f + c.green * 0.587f + c.blue * 0.114f
+        if (grayscale) return Color(y, y, y)
         // saturation 0 gives pure grey and 1 the original colour. The tiles use the default of
         // 0.50.
-        return if (soft) androidx.compose.ui.graphics.lerp(Color(y, y, y), c, saturation) else c
+        return if (soft) lerp(Color(y, y, y), c, saturation) else c
     }
     val w = rect.width
     val h = rect.height
     // Corner radius is 13% of width. The ovals below reach past the rect and are trimmed by this
     // clip.
-    val clip = Path().apply { addRoundRect(androidx.compose.ui.geometry.RoundRect(rect, CornerRadius(w * 0.13f, w * 0.13f))) }
+    val clip = Path().apply { addRoundRect(RoundRect(rect, CornerRadius(w * 0.13f, w * 0.13f))) }
     clipPath(clip) {
         drawRect(
             Brush.linearGradient(listOf(color(0xFF9ED6EC), color(0xFFADB4EE)), rect.topLeft, rect.bottomRight),

@@ -125,13 +125,13 @@ object WidgetActions {
                                 .noteHomeWidgetInteraction(context)
 
                             if (!EInkController.activate(context)) {
-                                throw IllegalStateException(EInkController.message.value.toString())
+                                throw IllegalStateException(EInkController.message.value)
                             }
 
                             // Let activation settle, then re-read the saved state.
                             yield()
                             if (!EInkPreferences.getInstance(context).config.isEInkActive) {
-                                throw IllegalStateException(EInkController.message.value.toString())
+                                throw IllegalStateException(EInkController.message.value)
                             }
                         } catch (_: TimeoutCancellationException) {
                             showSetup(

@@ -1,11 +1,15 @@
 package com.syrifen.app.ui.components
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import android.widget.Toast
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -45,6 +49,9 @@ import androidx.compose.ui.unit.sp
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.syrifen.app.data.EInkPreferences
+import com.syrifen.app.service.EInkAccessibilityService
+import com.syrifen.app.system.EInkController
+import com.syrifen.app.system.SaturationControl
 import com.syrifen.app.system.ShizukuManager
 import com.syrifen.app.system.SystemSettingsManager
 
@@ -226,30 +233,30 @@ fun PermissionStatusCard(
                 onClick = {
                     val diagnostics = buildString {
                         appendLine("E-Ink Ultra 1.5.2-paper-efficiency")
-                        appendLine("Device: ${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, Android ${android.os.Build.VERSION.RELEASE} (API ${android.os.Build.VERSION.SDK_INT})")
+                        appendLine("Device: ${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
                         val config = EInkPreferences.getInstance(context).config
                         val resolver = context.contentResolver
                         appendLine("Active: ${config.isEInkActive}; style: ${config.visualMode}; session: ${config.sessionMinutes} min")
                         // Saturation is stored as a percentage kept, so it is inverted here. For
                         // example, saturationPercent 30 is reported as 70% desaturation.
                         appendLine("Desaturation: ${100 - config.saturationPercent}%; display-wide compatibility: ${config.displayWideMuted}; warmth: ${config.paperWarmth}; grain: ${config.paperGrainIntensity}; grain size: ${config.paperGrainSize}")
-                        appendLine("Engine connected: ${com.syrifen.app.service.EInkAccessibilityService.connected}; current package: ${com.syrifen.app.service.EInkAccessibilityService.currentPackage}")
+                        appendLine("Engine connected: ${EInkAccessibilityService.connected}; current package: ${EInkAccessibilityService.currentPackage}")
                         // Permissions are read live instead of from this card's parameters or
                         // state. The copied text therefore reflects the moment of copying, even if
                         // the UI has not refreshed yet.
                         appendLine("Secure settings: ${SystemSettingsManager.hasWriteSecureSettings(context)}")
                         appendLine("Overlay: ${SystemSettingsManager.hasOverlayPermission(context)}; accessibility: ${SystemSettingsManager.isAccessibilityServiceEnabled(context)}")
                         appendLine("Notifications: ${NotificationManagerCompat.from(context).areNotificationsEnabled()}")
-                        appendLine("Shizuku running: ${ShizukuManager.isShizukuAvailable()}; colors connected: ${com.syrifen.app.system.SaturationControl.isReady()}")
+                        appendLine("Shizuku running: ${ShizukuManager.isShizukuAvailable()}; colors connected: ${SaturationControl.isReady()}")
                         // Settings.Secure.getString returns null for a key that was never written,
                         // so the line can read "null" rather than "0".
                         appendLine("Color correction enabled: ${Settings.Secure.getString(resolver, "accessibility_display_daltonizer_enabled")}; mode: ${Settings.Secure.getString(resolver, "accessibility_display_daltonizer")}")
                         appendLine("Protected-app pause: ${SystemSettingsManager.isSuspended}")
-                        appendLine("Status: ${com.syrifen.app.system.EInkController.message.value}")
-                        append(com.syrifen.app.system.SaturationControl.diagnostics())
+                        appendLine("Status: ${EInkController.message.value}")
+                        append(SaturationControl.diagnostics())
                     }
-                    (context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
-                        .setPrimaryClip(android.content.ClipData.newPlainText("E-Ink Ultra diagnostics", diagnostics))
+                    (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                        .setPrimaryClip(ClipData.newPlainText("E-Ink Ultra diagnostics", diagnostics))
                     Toast.makeText(context, "Diagnostics copied", Toast.LENGTH_SHORT).show()
                 },
                 modifier = Modifier.fillMaxWidth()
@@ -306,7 +313,7 @@ private fun PermissionRow(
             OutlinedButton(
                 onClick = onAction,
                 modifier = Modifier.heightIn(min = 48.dp),
-                border = androidx.compose.foundation.BorderStroke(1.dp, MaterialTheme.colorScheme.primary),
+                border = BorderStroke(1.dp, MaterialTheme.colorScheme.primary),
                 shape = RoundedCornerShape(4.dp),
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)
             ) {
@@ -343,8 +350,8 @@ private fun AdbGuideContent(context: Context) {
         }
         OutlinedButton(
             onClick = {
-                (context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
-                    .setPrimaryClip(android.content.ClipData.newPlainText("ADB command", command))
+                (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                    .setPrimaryClip(ClipData.newPlainText("ADB command", command))
                 Toast.makeText(context, "Command copied", Toast.LENGTH_SHORT).show()
             },
             modifier = Modifier.fillMaxWidth()

@@ -45,12 +45,11 @@ class IntentionalGateView(
             gravity = Gravity.CENTER
             setPadding(50, 60, 50, 60)
             
-            val cardBg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.parseColor("#F5EFEB")) // Blanc ivoire
                 setStroke(3, Color.parseColor("#1B1B1B"))
                 cornerRadius = 24f
             }
-            background = cardBg
             elevation = 30f
         }
 
@@ -96,12 +95,11 @@ class IntentionalGateView(
                 gravity = Gravity.CENTER
             }
             
-            val circleBg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
                 setColor(Color.parseColor("#E0DDD5")) // Encre grise légère
                 setStroke(2, Color.parseColor("#333333"))
             }
-            background = circleBg
         }
 
         // Animation du cercle : il grandit puis se contracte, en boucle
@@ -143,11 +141,10 @@ class IntentionalGateView(
             textSize = 13f
             setTextColor(Color.parseColor("#FFFFFF"))
             
-            val cancelBg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.parseColor("#1B1B1B"))
                 cornerRadius = 12f
             }
-            background = cancelBg
             
             // Zero width with weight 1 lets both buttons split the row equally.
             layoutParams = LinearLayout.LayoutParams(0, 130, 1f).apply {
@@ -178,12 +175,11 @@ class IntentionalGateView(
             textSize = 13f
             setTextColor(Color.parseColor("#222222"))
             
-            val proceedBg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.parseColor("#E6E4DC"))
                 setStroke(2, Color.parseColor("#666666"))
                 cornerRadius = 12f
             }
-            background = proceedBg
             
             layoutParams = LinearLayout.LayoutParams(0, 130, 1f).apply {
                 marginStart = 12
