@@ -35,6 +35,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.syrifen.app.data.EInkConfig
 import com.syrifen.app.data.VisualMode
 import com.syrifen.app.service.EInkOverlayService
+import com.syrifen.app.system.PaperBuildup
 import com.syrifen.app.system.SaturationControl
 import com.syrifen.app.widget.EInkWidgets
 
@@ -92,8 +93,9 @@ fun PaperBuildupCard(
                 // gives 1.0.
                 LinearProgressIndicator(
                     progress = {
-                        // A threshold of 0 means "never clear"; progress is then measured against 1000.
-                        (residue.toFloat() / (config.grainClearAfter.takeIf { it > 0 } ?: 1000))
+                        // A threshold of 0 means "never clear"; progress is then measured against the
+                        // buildup's cap of MAX_CHANGES.
+                        (residue.toFloat() / (config.grainClearAfter.takeIf { it > 0 } ?: PaperBuildup.MAX_CHANGES))
                             .coerceIn(0f, 1f)
                     },
                     modifier = Modifier.fillMaxWidth()

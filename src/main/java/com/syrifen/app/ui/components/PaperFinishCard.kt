@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syrifen.app.data.EInkConfig
 import com.syrifen.app.system.SaturationPolicy
+import com.syrifen.app.ui.overlay.PaperTexture
 import java.util.Locale
 
 /**
@@ -86,7 +87,7 @@ fun PaperFinishCard(
             Slider(
                 value = config.paperGrainIntensity,
                 onValueChange = { onConfigChange { c -> c.copy(paperGrainIntensity = it) } },
-                valueRange = 0f..3f,
+                valueRange = 0f..PaperTexture.MAX_STRENGTH,
                 colors = SliderDefaults.colors(
                     thumbColor = MaterialTheme.colorScheme.primary,
                     activeTrackColor = MaterialTheme.colorScheme.primary
