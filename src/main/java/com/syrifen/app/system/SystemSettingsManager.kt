@@ -100,7 +100,7 @@ object SystemSettingsManager {
         if (!hasWriteSecureSettings(context)) {
             return SettingsResult(listOf("Grant Write Secure Settings before activation."))
         }
-        // Mientras esta suspendido no se aplica nada.
+        // Nothing is applied while suspended.
         if (isSuspended) return SettingsResult()
         val values = mutableMapOf<SettingKey, String?>()
         // With native grayscale, daltonizer mode "0" is written along with enabled "1". Otherwise
@@ -148,11 +148,11 @@ object SystemSettingsManager {
         return transaction(context).apply(values)
     }
 
-    // Compat: devuelve solo si la aplicacion tuvo exito.
+    // Compat: returns only whether the apply succeeded.
     fun applyEInkConfig(context: Context, config: EInkConfig): Boolean =
         applyVerified(context, config).success
 
-    // Compat: ignora el resultado granular.
+    // Compat: ignores the detailed result.
     fun restoreSystemDefaults(context: Context) { restoreVerified(context) }
 
     @Synchronized
@@ -162,8 +162,8 @@ object SystemSettingsManager {
         return transaction(context).restore()
     }
 
-    // Restaura los valores originales conservando el journal y marca la suspension
-    // mientras se usa una app de color.
+    // Restores the original values but keeps the journal, and marks the suspension while a
+    // colour app is in use.
     @Synchronized
     fun suspendForColorApp(context: Context): SettingsResult {
         val result = transaction(context).restore(true)
@@ -171,7 +171,7 @@ object SystemSettingsManager {
         return result
     }
 
-    // Sale de la suspension y re-aplica la configuracion activa.
+    // Leaves the suspension and applies the active config again.
     fun resumeFromSuspension(context: Context, config: EInkConfig): SettingsResult {
         // This is cleared before applying because applyVerified returns an empty result while
         // suspended.

@@ -64,8 +64,9 @@ fun PermissionStatusCard(
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
-    // Computed once, because remember has no key. Line 230 also checks !hasSecureSettings, so the
-    // guide hides as soon as the grant arrives even if this flag stays true.
+    // Computed once, because remember has no key. The AnimatedVisibility at the end also checks
+    // !hasSecureSettings, so the guide hides as soon as the grant arrives even if this flag stays
+    // true.
     var showAdbGuide by remember { mutableStateOf(!hasSecureSettings) }
     // These three are polled by the card itself rather than passed in. They refresh only on
     // composition and on each resume (see below), not while the screen stays in the foreground.

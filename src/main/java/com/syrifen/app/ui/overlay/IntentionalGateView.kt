@@ -16,8 +16,8 @@ import android.widget.TextView
 import com.syrifen.app.system.HapticManager
 
 /**
- * Vue de pause consciente affichée avant l'ouverture d'une application.
- * L'utilisateur doit attendre quelques secondes, avec une respiration guidée, avant de pouvoir continuer.
+ * Mindful pause view shown before an app opens.
+ * The user has to wait a few seconds, with guided breathing, before being able to continue.
  */
 class IntentionalGateView(
     context: Context,
@@ -32,21 +32,21 @@ class IntentionalGateView(
     private var breathAnimator: ValueAnimator? = null
 
     init {
-        // Fond sombre semi-opaque qui capte les touches
+        // Semi-opaque dark backdrop that catches touches
         setBackgroundColor(Color.argb(225, 18, 18, 18))
         // Consuming touches on the dimmed backdrop keeps them from reaching whatever is drawn
         // behind the overlay.
         isClickable = true
         isFocusable = true
 
-        // Carte centrale façon papier
+        // Paper-style central card
         val card = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             setPadding(50, 60, 50, 60)
             
             background = GradientDrawable().apply {
-                setColor(Color.parseColor("#F5EFEB")) // Blanc ivoire
+                setColor(Color.parseColor("#F5EFEB")) // Ivory white
                 setStroke(3, Color.parseColor("#1B1B1B"))
                 cornerRadius = 24f
             }
@@ -58,7 +58,7 @@ class IntentionalGateView(
             gravity = Gravity.CENTER
         }
 
-        // 1. Titre
+        // 1. Title
         val title = TextView(context).apply {
             text = "✦ INTENTIONAL PAUSE ✦"
             textSize = 15f
@@ -68,7 +68,7 @@ class IntentionalGateView(
             gravity = Gravity.CENTER
         }
 
-        // 2. Intitulé de l'application concernée
+        // 2. Label of the app being opened
         val subtitle = TextView(context).apply {
             text = "Opening $appLabel"
             textSize = 18f
@@ -78,7 +78,7 @@ class IntentionalGateView(
             gravity = Gravity.CENTER
         }
 
-        // 3. Invitation à la réflexion
+        // 3. Prompt to reflect
         val prompt = TextView(context).apply {
             text = "Take a slow, deep breath.\nIs this a conscious choice or a reflex?"
             textSize = 13f
@@ -88,7 +88,7 @@ class IntentionalGateView(
             setLineSpacing(0f, 1.25f)
         }
 
-        // 4. Zone de Respiration animée à l'écran
+        // 4. Animated breathing area on screen
         val breathCircle = View(context).apply {
             val size = 120
             layoutParams = LinearLayout.LayoutParams(size, size).apply {
@@ -97,14 +97,14 @@ class IntentionalGateView(
             
             background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
-                setColor(Color.parseColor("#E0DDD5")) // Encre grise légère
+                setColor(Color.parseColor("#E0DDD5")) // Light grey ink
                 setStroke(2, Color.parseColor("#333333"))
             }
         }
 
-        // Animation du cercle : il grandit puis se contracte, en boucle
+        // Circle animation: it grows, then shrinks, in a loop
         breathAnimator = ValueAnimator.ofFloat(0.85f, 1.25f).apply {
-            duration = 2500L // Durée d'une phase de respiration
+            duration = 2500L // Length of one breathing phase
             repeatMode = ValueAnimator.REVERSE
             repeatCount = ValueAnimator.INFINITE
             interpolator = AccelerateDecelerateInterpolator()
@@ -118,7 +118,7 @@ class IntentionalGateView(
             start()
         }
 
-        // 5. Décompte / Libellé de progression temporelle
+        // 5. Countdown / time progress label
         val timerText = TextView(context).apply {
             text = "Pause for $countdownSeconds s"
             textSize = 13f
@@ -128,14 +128,14 @@ class IntentionalGateView(
             gravity = Gravity.CENTER
         }
 
-        // 6. Boutons interactifs (Annuler / Poursuivre)
+        // 6. Action buttons (Cancel / Continue)
         val buttonsRow = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
             layoutParams = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         }
 
-        // Bouton Fermer l'application
+        // Close App button
         val btnCancel = Button(context).apply {
             text = "Close App"
             textSize = 13f
@@ -167,7 +167,7 @@ class IntentionalGateView(
             }
         }
 
-        // Bouton Continuer (verrouillé jusqu'à expiration du temps)
+        // Continue button (locked until the time runs out)
         val btnProceed = Button(context).apply {
             text = "Continue"
             isEnabled = false
@@ -198,7 +198,7 @@ class IntentionalGateView(
         buttonsRow.addView(btnCancel)
         buttonsRow.addView(btnProceed)
 
-        // Assemblage de la carte
+        // Assembling the card
         card.addView(title)
         card.addView(subtitle)
         card.addView(prompt)
@@ -208,7 +208,7 @@ class IntentionalGateView(
 
         addView(card, cardParams)
 
-        // Lancement du Timer
+        // Starting the timer
         val totalMillis = countdownSeconds.coerceIn(3, 12) * 1000L
         countdownTimer = object : CountDownTimer(totalMillis, 1000L) {
             override fun onTick(millisUntilFinished: Long) {
@@ -217,19 +217,19 @@ class IntentionalGateView(
                 val secRemaining = (millisUntilFinished / 1000) + 1
                 timerText.text = "Inhale & Exhale... ($secRemaining s)"
                 
-                // Battement haptique à chaque seconde
+                // Haptic beat every second
                 HapticManager.performGateHeartbeat(context)
             }
 
             override fun onFinish() {
-                // Déverrouillage du bouton Continuer
+                // Unlocking the Continue button
                 btnProceed.isEnabled = true
                 btnProceed.alpha = 1.0f
                 timerText.text = "Ready to continue."
                 
                 HapticManager.performGateSuccess(context)
                 
-                // Mise en évidence du bouton déverrouillé
+                // Highlighting the unlocked button
                 btnProceed.background = GradientDrawable().apply {
                     setColor(Color.parseColor("#333333"))
                     cornerRadius = 12f

@@ -10,7 +10,7 @@ import com.syrifen.app.data.DitherMatrixType
 import kotlin.random.Random
 
 /**
- * Motifs de papier : un bitmap de 48 px par type de matrice est créé une seule fois, puis réutilisé.
+ * Paper patterns: one 48 px bitmap per matrix type is created once, then reused.
  */
 object PaperPatterns {
     /**

@@ -10,7 +10,7 @@ import android.graphics.Shader
 import kotlin.random.Random
 
 /**
- * Texture de papier procédurale : une tuile de bruit de 128 px répétée par un shader.
+ * Procedural paper texture: a 128 px noise tile repeated by a shader.
  */
 object PaperTexture {
     const val WINDOW_ALPHA = 0.36f
@@ -38,10 +38,10 @@ object PaperTexture {
         shader = BitmapShader(tile, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
     }
 
-    /** Intensité 0-3 convertie en alpha 0-255. */
+    /** Intensity 0-3 converted to alpha 0-255. */
     fun alpha(intensity: Float): Int = (intensity.coerceIn(0f, MAX_STRENGTH) / MAX_STRENGTH * 255).toInt()
 
-    /** Chaleur 0-1 convertie en teinte ambrée dont l'alpha suit la chaleur. */
+    /** Warmth 0-1 converted to an amber tint whose alpha follows the warmth. */
     fun tintColor(warmth: Float): Int {
         // Warmth 0.5 gives an alpha of 127 over the amber RGB.
         val amount = (warmth.coerceIn(0f, 1f) * 255).toInt()
@@ -68,7 +68,7 @@ object PaperTexture {
         // At warmth 1, green is scaled by 0.79 and blue by 0.43, so grey 200 becomes (200, 158,
         // 86).
         val amount = warmth.coerceIn(0f, 1f)
-        // Réduit le vert et le bleu selon la chaleur ; aucun filtre à chaleur nulle
+        // Reduces green and blue with the warmth; no filter at zero warmth
         paint.colorFilter = if (amount == 0f) null else ColorMatrixColorFilter(
             floatArrayOf(
                 1f, 0f, 0f, 0f, 0f,
